@@ -58,8 +58,9 @@ public class AdInstanceID {
 		if(!ttKey.isEmpty() && !ttBannerId.isEmpty() && !ttIntId.isEmpty() && !ttSplashId.isEmpty()) {
 			ttConfigLoaded = true;
 			Log.d(TAG, "TT use config");
+		} else {
+			ttConfigLoaded = false;
 		}
-		// Once set, ttConfigLoaded is never cleared while the process lives.
 		if(ttConfigLoaded) {
 			return ttKey;
 		}

@@ -392,6 +392,7 @@ public class RSPlashActivity extends Activity {
             // If the asset cannot be opened, the length stays 0, so only an empty OBB would count
             // as current.
             assetsObbLength = ins.available();
+            ins.close();
         } catch (IOException e) {
         }
         if (obbFile.exists() && obbFile.length() == assetsObbLength) {

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelmedex.AdInstanceImpl;
 import com.umeng.analytics.MobclickAgent;
@@ -202,22 +203,27 @@ public  class RSPlashActivity extends Activity {
 	
 	/**
 	 * Runs the copy and the ad config fetch off the UI thread. onPostExecute runs on the UI thread
-	 * and marks extraction done even when the copy threw.
+	 * and marks extraction done only when the copy succeeded; otherwise the splash stays with a
+	 * message.
 	 */
-	public class ExtractTask extends AsyncTask<Context, Void, Void> {
+	public class ExtractTask extends AsyncTask<Context, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(Context... params) {
+		protected Boolean doInBackground(Context... params) {
 			Log.i("robin", "ExtractTask begin");
-			RSPlashActivity.extractMainObb(params[0]);
+			boolean extracted = RSPlashActivity.extractMainObb(params[0]);
 			AdInstanceImpl.fetchAdConfig(RSPlashActivity.this);
-			return null;
+			return extracted;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			Log.i("robin", "ExtractTask finish");
-			onExtracted();
+			if (result) {
+				onExtracted();
+			} else {
+				Toast.makeText(RSPlashActivity.this, "存储空间不够", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	
@@ -272,9 +278,10 @@ public  class RSPlashActivity extends Activity {
 		mExtracted = true;
 		jump();
 	}
-	private static void extractMainObb(Context context) {
+	private static boolean extractMainObb(Context context) {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        File mainObbFile = null;
         try {
             String packageName = context.getPackageName();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
@@ -285,10 +292,10 @@ public  class RSPlashActivity extends Activity {
                 folder.mkdir();
             }
             String name = "main." + versionCode + "." + packageName + ".obb";
-            File mainObbFile = new File(folder, name);
+            mainObbFile = new File(folder, name);
             // An existing file is kept, so the copy happens once per versionCode.
             if(mainObbFile.exists()) {
-                return;
+                return true;
             }
             inputStream = context.getAssets().open("main.obb");
             outputStream = new FileOutputStream(mainObbFile);
@@ -298,9 +305,13 @@ public  class RSPlashActivity extends Activity {
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer,0,length);
             }  
+            return true;
         } catch (Exception e) {
-            // Errors are only logged; onPostExecute still reports extraction as done.
+            // A partly written file is removed, so that a later launch copies it again.
             e.printStackTrace();
+            if(mainObbFile != null) {
+                mainObbFile.delete();
+            }
         } finally {
             try {
                 if(inputStream != null) {
@@ -312,6 +323,7 @@ public  class RSPlashActivity extends Activity {
             }catch (Exception e) {
             }
         }
+        return false;
     }
 
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +43,17 @@ public class RSPlashActivityTest {
     @Test
     public void launchesStoreDaynumAndObbOnce() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
+        // The OBB cannot be written (a file stands where its folder goes): a message, no start.
+        File folder = obb.getParentFile();
+        folder.mkdirs();
+        folder.delete();
+        Files.write(folder.toPath(), new byte[0]);
+        Robolectric.buildActivity(RSPlashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("存储空间不够", ShadowToast.getTextOfLatestToast());
+        assertNull(Phone.nextStarted());
+        folder.delete();
+
         Robolectric.buildActivity(RSPlashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getString("daynum", "").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));

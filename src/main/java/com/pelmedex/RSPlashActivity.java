@@ -295,10 +295,9 @@ public class RSPlashActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.M)
     private void showPrivacyContent(){
         permissionLayout.setVisibility(View.VISIBLE);
-        TextView contentView=null;
-        contentView=((TextView)findViewById(this.getIdByName("ta_splashtitle")));
+        TextView contentView=findViewById(this.getIdByName("ta_splashtitle"));
         contentView.setText("感谢您使用"+ getTitle()+"APP");
-        contentView=((TextView)findViewById(this.getIdByName("ta_splashcontent1")));
+        contentView=findViewById(this.getIdByName("ta_splashcontent1"));
 
         // The span offsets are character indexes into this string: 18 to 24 covers the first
         // bracketed title including its brackets, and 25 to 31 covers the second. They must be
@@ -312,7 +311,7 @@ public class RSPlashActivity extends Activity {
         // LinkMovementMethod is required for the ClickableSpans to receive taps.
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        contentView=((TextView)findViewById(this.getIdByName("ta_splashcontent2")));
+        contentView=findViewById(this.getIdByName("ta_splashcontent2"));
         String bodyStr=this.getTitle().toString()+"需要您授权一下权限来保证正常使用：";
         bodyStr+="<strong><b>存储空间</b></strong>";
         bodyStr+="权限，方便保存游戏的资源配置；部分手机会需要获取";
@@ -322,7 +321,7 @@ public class RSPlashActivity extends Activity {
         bodyStr+="权限，用于为您推荐合适的内容";
         contentView.setText(Html.fromHtml(bodyStr));
 
-        Button okBtn=(Button)findViewById(this.getIdByName("ta_splashok"));
+        Button okBtn=findViewById(this.getIdByName("ta_splashok"));
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,7 +332,7 @@ public class RSPlashActivity extends Activity {
                 requestPermissions(prArray, 1024);
             }
         });
-        TextView cancelBtn=(TextView)findViewById(this.getIdByName("ta_splashexit"));
+        TextView cancelBtn=findViewById(this.getIdByName("ta_splashexit"));
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -420,8 +419,8 @@ public class RSPlashActivity extends Activity {
         // The layout is looked up by name at runtime instead of through R.layout.
         splashView = (ViewGroup) getLayoutInflater().inflate(this.getResources().getIdentifier("ta_splash", "layout", getPackageName()), null);
         rootLayout.addView(splashView);
-        statusText = (TextView) findViewById(this.getIdByName("ta_splashcontent1"));
-        permissionLayout = (LinearLayout) findViewById(this.getIdByName("ta_splashpermission"));
+        statusText = findViewById(this.getIdByName("ta_splashcontent1"));
+        permissionLayout = findViewById(this.getIdByName("ta_splashpermission"));
         statusText.setText("正在进行资源加载……");
         rootLayout.setBackgroundColor(0xFF000102);
         adContainer = new RelativeLayout(this);
@@ -505,8 +504,7 @@ public class RSPlashActivity extends Activity {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String products=(String)applicationInfo.metaData.getString("PRODUCT");
-            return products;
+            return applicationInfo.metaData.getString("PRODUCT");
         } catch (Exception e) {
             e.printStackTrace();
         }

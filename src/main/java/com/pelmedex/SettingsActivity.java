@@ -36,17 +36,15 @@ public class SettingsActivity extends Activity {
 		// Converts dp to pixels. At density 2.0, h100 is 200 px and h15 is 30 px.
 		final int h100 = (int) (scale * 100);
 		final int h15 = (int) (15 * scale);
-		final int h100scale = h100;
-		final int h15scale = h15;
 		
 		
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setPadding(h15scale, 0, 0, h100scale);
+		layout.setPadding(h15, 0, 0, h100);
 		TextView feedRealUi=new TextView(this);
 		feedRealUi.setText("问题反馈");
 		// The top padding of 80 is raw pixels and is not scaled by density.
-		feedRealUi.setPadding(0, 80, 0, h15scale);
+		feedRealUi.setPadding(0, 80, 0, h15);
 		layout.addView(feedRealUi);
 		
 		LinearLayout oneLineLayout = new LinearLayout(this);
@@ -127,8 +125,7 @@ public class SettingsActivity extends Activity {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String products=(String)applicationInfo.metaData.getString("PRODUCT");
-            return products;
+            return applicationInfo.metaData.getString("PRODUCT");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -99,7 +99,7 @@ public  class RSPlashActivity extends Activity {
         super.onCreate(savedInstanceState);
         
 
-        com.umeng.analytics.MobclickAgent.setDebugMode( false );    
+        MobclickAgent.setDebugMode(false);
         MobclickAgent.openActivityDurationTrack(false);
         MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
         
@@ -153,8 +153,7 @@ public  class RSPlashActivity extends Activity {
      * both flags are set, and mJumped keeps later calls from starting the activity again.
      */
     private void jump() {
-        Exception e = new Exception();
-        e.printStackTrace();
+        new Exception().printStackTrace();
         Log.e("robin", "mExtracted:" + mExtracted + "   canJump:" + canJumpImmediately);
         if (!mJumped && mExtracted && canJumpImmediately) {
 			startActivity(new Intent(RSPlashActivity.this,

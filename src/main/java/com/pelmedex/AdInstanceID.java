@@ -1,6 +1,7 @@
 package com.pelmedex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -50,7 +51,7 @@ public class AdInstanceID {
 	 * are non-empty.
 	 */
 	public static String getTTKey(Activity act) {
-		SharedPreferences mPrefs = act.getSharedPreferences(act.getPackageName(), 0);
+		SharedPreferences mPrefs = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE);
 		ttKey =  mPrefs.getString("tt_key", "");
 		ttBannerId =  mPrefs.getString("tt_banner_id", "");
 		ttIntId =  mPrefs.getString("tt_int_id", "");

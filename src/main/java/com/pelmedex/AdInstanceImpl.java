@@ -1,6 +1,7 @@
 package com.pelmedex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class AdInstanceImpl {
 				conn.disconnect();
 			}
 			JSONObject config = new JSONObject(body.toString("UTF-8"));
-			SharedPreferences.Editor editor = act.getSharedPreferences(act.getPackageName(), 0).edit();
+			SharedPreferences.Editor editor = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE).edit();
 			for (String key : TT_CONFIG_KEYS) {
 				editor.putString(key, config.getString(key));
 			}

@@ -433,7 +433,7 @@ public class RSPlashActivity extends Activity {
         checkObbFile();
 
         // Runtime permissions exist only from API 23. Older versions go straight to the ad.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestRequiredPermissions();
         } else {
             showSplash();

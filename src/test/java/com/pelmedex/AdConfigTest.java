@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quarito.littlebuilders.Phone;
@@ -31,7 +32,7 @@ public class AdConfigTest {
         File obbDir = new File(Phone.storage(), "Android/obb/com.quarito.littlebuilders");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         String[] config = {"{\"tt_key\":\"501\",\"tt_banner_id\":\"\",\"tt_int_id\":\"503\",\"tt_splash_id\":\"504\"}"};
         HttpServer vendor = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         vendor.createContext("/adconfig/littlebuilders.json", exchange -> {

@@ -190,7 +190,7 @@ public  class RSPlashActivity extends Activity {
 	 * Stores the first launch time once; later launches keep that value.
 	 */
 	private void setTimestamp() {
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String dayNum =  mPrefs.getString("daynum", "");
         if(dayNum.isEmpty()) {
             Date dNow = new Date( );     

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class RSPlashActivityTest {
 
     @Test
     public void launchesStoreDaynumAndObbOnce() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         // The OBB cannot be written (a file stands where its folder goes): a message, no start.
         File folder = obb.getParentFile();
         folder.mkdirs();

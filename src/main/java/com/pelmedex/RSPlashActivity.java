@@ -360,9 +360,9 @@ public class RSPlashActivity extends Activity {
         Log.e("AdInstanceImpl","   canJump:"+canJumpImmediately);
         if(!jumpedToMain&&resourcesReady&&canJumpImmediately) {
 
-            Intent nintent = new Intent(RSPlashActivity.this, UnityPlayerNativeActivity.class);
-            nintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            RSPlashActivity.this.startActivity(nintent);
+            Intent intent = new Intent(RSPlashActivity.this, UnityPlayerNativeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            RSPlashActivity.this.startActivity(intent);
             RSPlashActivity.this.finish();
             Log.e("AdInstanceImpl", "final jump:");
             jumpedToMain = true;

@@ -41,26 +41,26 @@ public class SettingsActivity extends Activity {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(h15, 0, 0, h100);
-		TextView feedRealUi=new TextView(this);
-		feedRealUi.setText("问题反馈");
+		TextView feedbackTitle=new TextView(this);
+		feedbackTitle.setText("问题反馈");
 		// The top padding of 80 is raw pixels and is not scaled by density.
-		feedRealUi.setPadding(0, 80, 0, h15);
-		layout.addView(feedRealUi);
+		feedbackTitle.setPadding(0, 80, 0, h15);
+		layout.addView(feedbackTitle);
 		
 		LinearLayout oneLineLayout = new LinearLayout(this);
 		oneLineLayout.setOrientation(LinearLayout.HORIZONTAL);
 		FrameLayout.LayoutParams oneLineLp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		layout.addView(oneLineLayout,oneLineLp);
-		TextView uitxt=new TextView(this);
-		uitxt.setText("问题描述：  ");
-		oneLineLayout.addView(uitxt);
+		TextView descriptionTxt=new TextView(this);
+		descriptionTxt.setText("问题描述：  ");
+		oneLineLayout.addView(descriptionTxt);
 		
 		// Both EditTexts share these params with weight 1, so they split the row width left over
 		// by the labels equally.
 		LinearLayout.LayoutParams txtLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		txtLp.weight=1;
-		final EditText edittext = new EditText(this);
-		oneLineLayout.addView(edittext,txtLp);
+		final EditText descriptionEt = new EditText(this);
+		oneLineLayout.addView(descriptionEt,txtLp);
 		
 		TextView contacttxt=new TextView(this);
 		contacttxt.setText("   联系方式：  ");
@@ -76,7 +76,7 @@ public class SettingsActivity extends Activity {
 				String toastStr="请正确完整填写反馈信息";
 				// The thank-you message appears only when both fields are non-empty. The button
 				// only shows a toast.
-				if(edittext.getText().length()>0&&contactEt.getText().length()>0)
+				if(descriptionEt.getText().length()>0&&contactEt.getText().length()>0)
 					toastStr="谢谢反馈";
 				Toast.makeText(SettingsActivity.this, toastStr, Toast.LENGTH_LONG).show();
 			}
